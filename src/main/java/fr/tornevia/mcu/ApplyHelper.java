@@ -84,7 +84,7 @@ public final class ApplyHelper {
             ProcessBuilder pb = new ProcessBuilder(javaExe, "@" + argFile.toAbsolutePath());
             pb.directory(root.toFile());
             pb.redirectOutput(logFile.toFile());
-            pb.redirectError(logFile.toFile());
+            pb.redirectErrorStream(true);
             pb.start();
             // The child is never waited on. The argfile is deleted after a fixed 2.5 s pause,
             // which leaves the child that long to read it.

@@ -80,4 +80,22 @@ final class ApplyHelperTest {
             Files.deleteIfExists(outside);
         }
     }
+
+    @Test
+    void relaunchLogsBothOutputStreams() throws Exception {
+        Path staging = staging().getParent();
+        write(staging.resolve("relaunch.argfile"), "-Xlog:gc\n-version\n");
+
+        runMain(endedPid());
+
+        assertFalse(Files.exists(staging.resolve("relaunch.argfile")));
+        Path log = staging.resolve("helper.log");
+        String text = "";
+        for (int i = 0; i < 50 && !(text.contains("[gc]") && text.contains(" version ")); i++) {
+            Thread.sleep(100);
+            text = Files.exists(log) ? Files.readString(log) : "";
+        }
+        assertTrue(text.contains("[gc]"), text);
+        assertTrue(text.contains(" version "), text);
+    }
 }
