@@ -16,7 +16,7 @@ final class ApplyHelperTest {
     @TempDir
     Path root;
 
-    private Path staging() throws Exception {
+    private Path stagedFiles() throws Exception {
         return Files.createDirectories(root.resolve(".mc-update-staging/files"));
     }
 
@@ -38,7 +38,7 @@ final class ApplyHelperTest {
 
     @Test
     void waitsForTheProcessThenAppliesThePlan() throws Exception {
-        Path files = staging();
+        Path files = stagedFiles();
         Path staging = files.getParent();
         write(root.resolve("mods/old.jar"), "old");
         write(files.resolve("new.jar"), "new");
@@ -63,7 +63,7 @@ final class ApplyHelperTest {
 
     @Test
     void planPathsOutsideTheRootAreRefused() throws Exception {
-        Path staging = staging().getParent();
+        Path staging = stagedFiles().getParent();
         Path outside = root.resolveSibling(root.getFileName() + "-outside.txt");
         write(outside, "keep");
         write(staging.resolve("next-state.json"), "{}");
@@ -83,7 +83,7 @@ final class ApplyHelperTest {
 
     @Test
     void relaunchLogsBothOutputStreams() throws Exception {
-        Path staging = staging().getParent();
+        Path staging = stagedFiles().getParent();
         write(staging.resolve("relaunch.argfile"), "-Xlog:gc\n-version\n");
 
         runMain(endedPid());
