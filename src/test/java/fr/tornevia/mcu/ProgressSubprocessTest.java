@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -68,14 +67,10 @@ final class ProgressSubprocessTest {
         assertTrue(ok[0], "condition not reached");
     }
 
-    private JLabel label(int index) {
-        return (JLabel) Arrays.stream(frame.getContentPane().getComponents())
-                .filter(c -> c instanceof JLabel).toArray(Component[]::new)[index];
-    }
-
-    private JProgressBar bar() {
-        return (JProgressBar) Arrays.stream(frame.getContentPane().getComponents())
-                .filter(c -> c instanceof JProgressBar).findFirst().orElseThrow();
+    // The index-th component of the given type in the window, counted from the top
+    private <T> T component(Class<T> type, int index) {
+        return Arrays.stream(frame.getContentPane().getComponents())
+                .filter(type::isInstance).map(type::cast).skip(index).findFirst().orElseThrow();
     }
 
     private void assertClosed() throws Exception {
@@ -94,14 +89,14 @@ final class ProgressSubprocessTest {
         start("10");
 
         send("3\tx\tmods/a.jar");
-        await(() -> "3 / 10 fichiers synchronisés".equals(label(1).getText()));
-        assertEquals(3, bar().getValue());
-        assertEquals("mods/a.jar", label(2).getText());
+        await(() -> "3 / 10 fichiers synchronisés".equals(component(JLabel.class, 1).getText()));
+        assertEquals(3, component(JProgressBar.class, 0).getValue());
+        assertEquals("mods/a.jar", component(JLabel.class, 2).getText());
 
         send("5\tx");
-        await(() -> "5 / 10 fichiers synchronisés".equals(label(1).getText()));
-        assertEquals(5, bar().getValue());
-        assertEquals("mods/a.jar", label(2).getText());
+        await(() -> "5 / 10 fichiers synchronisés".equals(component(JLabel.class, 1).getText()));
+        assertEquals(5, component(JProgressBar.class, 0).getValue());
+        assertEquals("mods/a.jar", component(JLabel.class, 2).getText());
 
         input.close();
         assertClosed();
